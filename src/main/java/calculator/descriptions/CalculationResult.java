@@ -114,7 +114,7 @@ public class CalculationResult {
 		
 		res.append(deepPrint(root.getChild("operations"), 0, "rus"));
 		res.append(deepPrint(root.getChild("materials"), 0, "rus"));
-		for(Element part: root.getChild("parts").getChildren()){
+		for(Element part: (List<Element>) root.getChild("parts").getChildren()){
 			res.append(rus(part.getName()) + "\n");
 			res.append(TAB + "Печатная машина: " + part.getChildText("machine") + "\n");
 				res.append(deepPrint(part.getChild("operations"), 1, "rus"));
@@ -164,7 +164,7 @@ public class CalculationResult {
 		
 		res.append(deepPrint(root.getChild("operations"), 0, "eng"));
 		res.append(deepPrint(root.getChild("materials"), 0, "eng"));
-		for(Element part: root.getChild("parts").getChildren()){
+		for(Element part: (List<Element>) root.getChild("parts").getChildren()){
 			res.append(part.getName() + "\n");
 			res.append(TAB + "Printing machine: " + part.getChildText("machine") + "\n");
 				res.append(deepPrint(part.getChild("operations"), 1, "eng"));
@@ -208,7 +208,7 @@ public class CalculationResult {
 		if(lang.equalsIgnoreCase("en") || lang.equalsIgnoreCase("eng")){
 			if(root.getChildren().size() != 0){
 				res.append(root.getName() + ": " + root.getAttributeValue("total_cost") + "\n");
-				for(Element c: root.getChildren())				
+				for(Element c: (List<Element>) root.getChildren())				
 					res.append(deepPrint(c, tabs+1, lang));
 			}
 			else
@@ -217,7 +217,7 @@ public class CalculationResult {
 		else{
 			if(root.getChildren().size() != 0){
 				res.append(rus(root.getName()) + ": " + root.getAttributeValue("total_cost") + "\n");
-				for(Element c: root.getChildren())				
+				for(Element c: (List<Element>) root.getChildren())				
 					res.append(deepPrint(c, tabs+1, lang));
 			}
 			else

@@ -87,12 +87,12 @@ public class Core {
   public Pair<Orientation, int[]> spreadsOnSheet(Format spreadFormat_d, PrintingMachine printingMachine) {
     int outlet = 0;
     if (product.isFelling) {
-      outlet = Factor.getValue(factors, "outlet", "type:felling_product");
+      outlet = Factor.getValue(factors, "outlet", "type:felling_product").intValue();
     } else {
       if (product.isMonoPicture) {
-        outlet = Factor.getValue(factors, "outlet", "type:mono_picture");
+        outlet = Factor.getValue(factors, "outlet", "type:mono_picture").intValue();
       } else {
-        outlet = Factor.getValue(factors, "outlet", "type:multi_picture");
+        outlet = Factor.getValue(factors, "outlet", "type:multi_picture").intValue();
       }
     }
     int tField =  printingMachine.techField;
@@ -272,7 +272,7 @@ public class Core {
         break;
       }
       case "folding": {
-        int spreadCountOnFoldingFitting = Factor.getValue(factors, "fitting_spread_count",  "operation:folding");
+        int spreadCountOnFoldingFitting = Factor.getValue(factors, "fitting_spread_count",  "operation:folding").intValue();
         // Integer division: with 10 fitting spreads and 4 spreads per product this gives 2. The
         // spreads argument must be non-zero here.
         ans = (spreadCountOnFoldingFitting / spreads) * sheetsOnProduct(spreads, spreadFormat_d, printingMachine);
@@ -295,7 +295,7 @@ public class Core {
                                                boolean isOptimization,
                                                boolean isMonoPicture,
                                                PrintingMachine printingMachine) {
-    int sheetsOver = Factor.getValue(factors, "fitting_paper_count", "machine:" + printingMachine.slug);
+    int sheetsOver = Factor.getValue(factors, "fitting_paper_count", "machine:" + printingMachine.slug).intValue();
     double waste1 = Factor.getValue(factors, "waste", circulation_d, "operation:printing");
     // The run is split into whole sheets (part 1) and the fractional sheet (part 2), and waste is
     // looked up by each part's run length. For sheetsOnProd 2.5 and circulation 1000, part 2 looks
@@ -492,7 +492,7 @@ public class Core {
       return 0.0;
     }
     if ((printingMachine.type.equalsIgnoreCase("offset"))) {
-      int hour_cost = Factor.getValue(factors, "hour_cost", "machine:" + printingMachine.slug);
+      int hour_cost = Factor.getValue(factors, "hour_cost", "machine:" + printingMachine.slug).intValue();
       cost = totalTime(colors, operations, spreads, isOptimization, isMonoPicture, printingMachine);
       cost *= hour_cost;
       return cost;
@@ -988,6 +988,7 @@ public class Core {
 
       if (name.equals("calendar_assembly")) {
         operCost = circulation * 25.0;
+        curOper = new ResultTree(name, operCost);
       }
 
       if (name.equals("packing")) {

@@ -1,0 +1,7 @@
+package calculator;
+
+/**
+ * Настройки окна заказа. Пока окно их не читает.
+ */
+public class Settings {
+}
