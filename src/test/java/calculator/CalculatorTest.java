@@ -35,6 +35,11 @@ public class CalculatorTest {
 				machines.add(m);
 			}
 		}
+		return written(machines);
+	}
+
+	/** The machines as the window writes them, through list2xml. */
+	private File written(List<PrintingMachine> machines) throws Exception {
 		File file = tmp.newFile();
 		try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
 			out.print(PrintingMachine.list2xml(machines));
@@ -73,11 +78,7 @@ public class CalculatorTest {
 	@Test
 	public void machineListWritesWhatItReadsBack() throws Exception {
 		List<PrintingMachine> before = PrintingMachine.getMachineList(EQUIPMENT);
-		File file = tmp.newFile();
-		try (PrintWriter out = new PrintWriter(file, "UTF-8")) {
-			out.print(PrintingMachine.list2xml(before));
-		}
-		List<PrintingMachine> after = PrintingMachine.getMachineList(file);
+		List<PrintingMachine> after = PrintingMachine.getMachineList(written(before));
 		assertEquals(3, after.size());
 		for (int i = 0; i < before.size(); i++) {
 			PrintingMachine a = before.get(i), b = after.get(i);
