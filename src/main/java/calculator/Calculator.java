@@ -75,11 +75,11 @@ public class Calculator {
 			allOperations.putAll(extendedOrder.getOperations(part));
 		}
 		
-		// The label lets a part with no usable material abandon the whole block machine, not just
-		// the current cover machine.
-		blockMachines:
+		// The label lets a part with no usable material abandon just the current cover machine, so
+		// the later cover machines are still tried with this block machine.
 		for(PrintingMachine blockMachine : printingMachines) {
 			if(!checkMachine(blockMachine, extendedOrder.getOperations("block"), extendedOrder.getPantoneCount("block"))) continue;
+			coverMachines:
 			for(PrintingMachine coverMachine : printingMachines) {
 				// Every machine is tried as a cover machine even for a block-only order. Each such
 				// pass then repeats the same block result, and only the first survives because the
@@ -134,9 +134,9 @@ public class Calculator {
 								curPartResult.operations = operAndMaterial.first;
 								curPartResult.materials = operAndMaterial.second;
 								curPartResult.materials.merge(core.printingMaterialCost(partOperations, chrom, spreads, isOptimization, isMonoPicture, printingMachine, extendedOrder.getPantoneCount(part)));
-								// The quantity counts cut pieces, so dividing by pieces per sheet
-								// gives the number of full sheets to buy.
-								curPartResult.paperCount = core.totalPaperQuantity(chrom, spreads, partOperations, isOptimization, isMonoPicture, printingMachine)/cutPaper.first;
+								// The quantity counts cut pieces, so dividing by pieces per sheet,
+								// rounded up, gives the number of full sheets to buy.
+								curPartResult.paperCount = (int) Math.ceil((double) core.totalPaperQuantity(chrom, spreads, partOperations, isOptimization, isMonoPicture, printingMachine)/cutPaper.first);
 								curPartResult.worksheetCutting = cutPaper;
 								curPartResult.printingMaterial = material;
 								curPartResult.itselfPrintingInfo = core.itselfPrintingInfo(chrom, curPartResult.sheetsOnProduct, partOperations, printingMachine);
@@ -149,9 +149,9 @@ public class Calculator {
 							}
 						}
 					}
-					// a part without any usable material skips the current block machine
+					// a part without any usable material skips the current machine pair
 					if(bestPartResult == null)
-						continue blockMachines;
+						continue coverMachines;
 					partResults.add(bestPartResult);
 				}
 				if(partResults.size() == 0) continue;

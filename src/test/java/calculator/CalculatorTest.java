@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,8 +17,15 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import calculator.descriptions.CalculationResult;
+import calculator.descriptions.Core;
+import calculator.descriptions.Factor;
+import calculator.descriptions.Format;
 import calculator.descriptions.Operation;
 import calculator.descriptions.OperationSet;
+import calculator.descriptions.Pair;
+import calculator.descriptions.PrintingMaterial;
+import calculator.descriptions.Product;
+import calculator.descriptions.ResultTree;
 import calculator.equipment.PrintingMachine;
 
 public class CalculatorTest {
@@ -110,5 +118,79 @@ public class CalculatorTest {
 		assertTrue(Calculator.checkMachine(sm52, varnish("glossy"), 0));
 		assertFalse(Calculator.checkMachine(sm52, varnish("offset"), 0));
 		assertTrue(Calculator.checkMachine(sm52, none, 2));
+	}
+
+	@Test
+	public void aCoverWithoutMaterialOnOneMachineTriesTheNextCoverMachine() throws Exception {
+		// Block paper of 115 is offset only; without the offset matte 300, the cover is digital only.
+		File materials = tmp.newFile(), order = tmp.newFile();
+		List<String> lines = new ArrayList<>();
+		for (String line : Files.readAllLines(new File("customs/materials.xml").toPath())) {
+			if (!line.matches(".*матовая (700x1000 )?300\".*")) lines.add(line);
+		}
+		Files.write(materials.toPath(), lines);
+		Files.write(order.toPath(), new String(Files.readAllBytes(new File("src/test/resources/orders/brochure.xml").toPath()), "UTF-8")
+				.replace("130", "115").replace("pantone=\"1\">5x0", "pantone=\"0\">4x0").getBytes("UTF-8"));
+		CalculationResult result = Calculator.calculate(order, EQUIPMENT, materials, new File("customs/products.json"), new File("customs/factors.xml"));
+		assertEquals("offset", result.parts.get(0).machine.type);
+		assertEquals("digital", result.parts.get(1).machine.type);
+	}
+
+	private static final List<Factor> FACTORS;
+	static {
+		try {
+			FACTORS = Factor.getFactorList(new File("customs/factors.xml"));
+		} catch (Exception e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
+
+	/** A 1000 run of a 297x210 brochure in 297x420 spreads on the given machine. */
+	private static Core core(String slug) throws Exception {
+		PrintingMachine machine = null;
+		for (PrintingMachine m : PrintingMachine.getMachineList(EQUIPMENT)) {
+			if (m.is(slug)) machine = m;
+		}
+		PrintingMaterial paper = PrintingMaterial.getMaterialList(new File("customs/materials.xml")).get(0);
+		Product brochure = Product.find("brochure", Product.getProducts(new File("customs/products.json")));
+		Format spread = new Format("297x420");
+		return new Core(machine, FACTORS, paper, spread, spread, new Format("297x210"), 1000, 1000, brochure, 0, false);
+	}
+
+	@Test
+	public void printingIsPricedOncePerSheetSideAndRun() throws Exception {
+		Core offset = core("sm74");
+		PrintingMachine sm74 = PrintingMachine.getMachineList(EQUIPMENT).get(1);
+		OperationSet none = new OperationSet();
+		int[] colors = {4, 4};
+		assertEquals(offset.paperQuantityForPrintingOffset(colors, 8, 2.0, none, true, false, sm74),
+				offset.paperQuantityForPrintingOffset(colors, 8, 2.0, none, false, false, sm74), 1e-9);
+
+		List<CalculationResult.PartResult> parts = new ArrayList<>();
+		for (double cost : new double[] {300, 500}) {
+			CalculationResult.PartResult part = new CalculationResult.PartResult();
+			part.machine = sm74;
+			part.printingCost = cost;
+			parts.add(part);
+		}
+		assertEquals(Factor.getValue(FACTORS, "min_print_cost"), Core.fixPrintPrice(parts, FACTORS), 1e-9);
+
+		Core digital = core("6060");
+		PrintingMachine machine = PrintingMachine.getMachineList(EQUIPMENT).get(2);
+		assertEquals(2 * digital.printPrice(new int[] {4, 0}, none, 8, false, false, machine),
+				digital.printPrice(colors, none, 8, false, false, machine), 1e-9);
+	}
+
+	private static Pair<ResultTree, ResultTree> binding(String type) throws Exception {
+		OperationSet operations = new OperationSet();
+		operations.add(new Operation("binding", new String[] {"type:" + type}));
+		return core("sm74").operationAndMaterialCostCommon(operations, 4, 1.0, new int[] {2, 2}, 100);
+	}
+
+	@Test
+	public void bindingCostsTakeEveryPart() throws Exception {
+		double spring = Factor.getValue(FACTORS, "cost", "resource:spring") * 2.97 * 1000 * Factor.getValue(FACTORS, "consumption", "resource:spring");
+		assertEquals(spring, binding("spring").second.eval(), 1e-6);
+		assertTrue(binding("termo_glue").first.toString().contains("cutting: "));
 	}
 }

@@ -341,7 +341,7 @@ public class Core {
           nSheets2 = sheetsOnProd - (int) sheetsOnProd;
         } else {
           fittingCount2 = (sheetsOnProd - (int) sheetsOnProd > 0) ? 1 : 0;
-          nSheets2 = 1;
+          nSheets2 = fittingCount2;
         }
       }
     }
@@ -528,7 +528,8 @@ public class Core {
       if (chrome2 > 0) {
         costColor2 = Factor.getValue(factors, "cost", sheets, "operation:paint_run", "machine:" + printingMachine.slug, "chrom:" + chrome2.toString());
       }
-      cost += worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, printingMachine) * (costColor1 + costColor2);
+      // Each printed side takes one run per sheet at its own colour rate.
+      cost += sheets * (costColor1 + costColor2);
       return cost;
     }
     return cost;
@@ -537,12 +538,14 @@ public class Core {
   public static double fixPrintPrice(List<CalculationResult.PartResult> partList, List<Factor> factors) {
     double ans = 0;
     double min_cost = Factor.getValue(factors, "min_print_cost");
+    double offsetCost = 0;
     for (CalculationResult.PartResult p : partList) {
       if (p.machine.type.equals("offset")) {
-        // The minimum is applied to the running offset total, not to each part separately. With a
-        // minimum of 100 and parts of 30 and 50, the total is 100 after the first part and 150
-        // after the second. Machine types are matched case-sensitively here.
-        ans = Math.max(ans + p.printingCost, min_cost);
+        // The minimum is applied to the whole offset total, not to each part separately. With a
+        // minimum of 100 and parts of 30 and 50, the total is 100. Machine types are matched
+        // case-sensitively here.
+        offsetCost += p.printingCost;
+        ans = Math.max(offsetCost, min_cost);
       }
     }
     // Digital parts are added after the offset minimum and are never raised to it.
@@ -647,7 +650,6 @@ public class Core {
           operCost += _cost;
           curOper = new ResultTree(name, operCost);
         }
-        curOper = new ResultTree(name, operCost);
       }
 //        Резка
       if (name.equals("cutting")) {
@@ -882,7 +884,7 @@ public class Core {
         switch (type) {
           case "spring":
             operCost = circulation * Factor.getValue(factors, "cost", "operation:binding", "type:spring");
-            double len = spreadFormat.height / 100;
+            double len = spreadFormat.height / 100.0;
             materPrice.add("spring", Factor.getValue(factors, "cost", "resource:spring") * len * circulation * Factor.getValue(factors, "consumption", "resource:spring"));
             curOper = new ResultTree(name, operCost);
             break;
@@ -919,6 +921,7 @@ public class Core {
             double termoGlueBindingCost = circulation * Factor.getValue(factors, "cost", circulation, "operation:binding",  "type:" + type);
             curOper = new ResultTree("binding");
             curOper.add("selection", selectionCost);
+            curOper.add("cutting", cuttingCost);
             curOper.add("binding", termoGlueBindingCost);
             curOper.add("delivery", Factor.getValue(factors, "delivery", weight, "operation:binding", "type:" + "termo_glue"));
             break;

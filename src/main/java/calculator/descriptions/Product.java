@@ -140,8 +140,8 @@ public class Product {
 		JSONParser jparser = new JSONParser();
 		
 		JSONObject pj;
-		try {
-			pj = (JSONObject) jparser.parse(new FileReader(productJSONFile));
+		try (FileReader reader = new FileReader(productJSONFile)) {
+			pj = (JSONObject) jparser.parse(reader);
 			for (JSONObject p : (Collection<JSONObject>) pj.values()) {
 				productList.add(new Product(p));
 			}
