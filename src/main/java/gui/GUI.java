@@ -434,7 +434,7 @@ public class GUI extends JFrame {
         if (pantoneCount > 0) {
             // pantoneField is a single field shared by block and cover. The same number is checked
             // separately against each part's chromaticity.
-            if (pantoneField.getText().isEmpty() || pantoneField.getText().equals("0")) {
+            if (pantoneField.getText().isEmpty() || Integer.parseInt(pantoneField.getText()) < 1) {
                 throw new CalculatorException("Введите количество используемых пантонных красок.");
             }
             int pc = Integer.parseInt(pantoneField.getText());
@@ -871,12 +871,14 @@ public class GUI extends JFrame {
         isCoverSeparated = new JCheckBox("рассчитать обложку отдельно");
         isCoverSeparated.setFont(new Font("Courier New", Font.BOLD, 12));
         // A ChangeListener on a checkbox also fires on rollover and press, not only on selection.
-        // It reads the current state each time, so repeated calls are harmless.
+        // It reads the current state each time, and refills densities only when the cover panel
+        // was hidden, so a chosen cover density is kept.
         isCoverSeparated.addChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent event) {
+                boolean wasCoverShown = coverPanel.isVisible();
                 operationCoverPanel.setVisible(isCoverSeparated.isSelected());
                 coverPanel.setVisible(isCoverSeparated.isSelected());
-                if (isCoverSeparated.isSelected()) {
+                if (isCoverSeparated.isSelected() && !wasCoverShown) {
                     // Densities depend on the cover's chromaticity and material, so they are
                     // refreshed whenever the cover becomes visible.
                     updDensities((String)materialCover.getSelectedItem(), densityCover, typeMatCover
@@ -1598,11 +1600,11 @@ public class GUI extends JFrame {
         isDig.setSelected(true);
         isDig.setBounds(20, 115, 83, 23);
         machPanel.add(isDig);
-        // This product was already found by updateContent, so p is non-null here. For package
-        // products this overwrites the spreads × pages count set earlier with pagesOnSpread alone.
+        // This product was already found by updateContent, so p is non-null here. A package keeps
+        // the spreads × pages count that updateContent set.
         Product p = Product.find((String) product.getSelectedItem(), productList);
         if (p.isSinglepage() || p.isPackage()) {
-            pagesBlock.setText(p.pagesOnSpread.toString());
+            pagesBlock.setText(p.isPackage() ? p.spreadsOnProduct * p.pagesOnSpread + "" : p.pagesOnSpread.toString());
             pagesBlock.setEditable(false);
         }
     }
@@ -1643,8 +1645,11 @@ public class GUI extends JFrame {
                 , densityBlock, typeMatBlock, chromBlockFront, chromBlockBack);
     }
     void updCoverDensity() {
-        updDensities(materialCover.getSelectedItem().toString()
-                , densityCover, typeMatCover, chromCoverFront, chromCoverBack);
+        // The cover lists are filled only for multipage products, so they may still be empty.
+        if (materialCover.getSelectedItem() != null) {
+            updDensities(materialCover.getSelectedItem().toString()
+                    , densityCover, typeMatCover, chromCoverFront, chromCoverBack);
+        }
     }
     /**
      * Called when machine ticks change, since those change the usable material pool for both

@@ -22,6 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
 import exceptions.CalculatorException;
 
 /**
@@ -125,6 +128,33 @@ public class GUITest {
 		assertFalse(box("isCreasing").isEnabled());
 		assertTrue(box("isCoverSeparated").isEnabled());
 		assertEquals("297x210", this.<JComboBox<?>>field("format").getSelectedItem());
+
+		box("isCoverSeparated").setSelected(true);
+		JComboBox<?> coverDensity = field("densityCover");
+		coverDensity.setSelectedIndex(1);
+		Object chosen = coverDensity.getSelectedItem();
+		box("isCoverSeparated").getModel().setRollover(true);
+		assertEquals(chosen, coverDensity.getSelectedItem());
+	}
+
+	@Test
+	public void opensWithAPackageFirst() throws Exception {
+		File products = new File(gui.customsPath + "products.json");
+		byte[] shop = Files.readAllBytes(products.toPath());
+		JSONObject all = (JSONObject) new JSONParser().parse(new String(shop, "UTF-8"));
+		JSONObject onlyPackage = new JSONObject();
+		onlyPackage.put("package", all.get("package"));
+		GUI window = null;
+		try {
+			Files.write(products.toPath(), onlyPackage.toJSONString().getBytes("UTF-8"));
+			window = new GUI();
+			Field pages = GUI.class.getDeclaredField("pagesBlock");
+			pages.setAccessible(true);
+			assertEquals("4", ((JTextField) pages.get(window)).getText());
+		} finally {
+			Files.write(products.toPath(), shop);
+			if (window != null) window.dispose();
+		}
 	}
 
 	@Test
