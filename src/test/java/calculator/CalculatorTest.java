@@ -103,12 +103,7 @@ public class CalculatorTest {
 
 	@Test
 	public void machinesRefuseWhatTheyCannotPrint() throws Exception {
-		PrintingMachine sm52 = null, sm74 = null, digital = null;
-		for (PrintingMachine m : PrintingMachine.getMachineList(EQUIPMENT)) {
-			if (m.is("sm52")) sm52 = m;
-			if (m.is("sm74")) sm74 = m;
-			if (m.is("6060")) digital = m;
-		}
+		PrintingMachine sm52 = machine("sm52"), sm74 = machine("sm74"), digital = machine("6060");
 		OperationSet none = new OperationSet();
 		assertTrue(Calculator.checkMachine(digital, none, 0));
 		assertFalse(Calculator.checkMachine(digital, none, 1));
@@ -145,12 +140,15 @@ public class CalculatorTest {
 		}
 	}
 
-	/** A 1000 run of a 297x210 brochure in 297x420 spreads on the given machine. */
-	private static Core core(String slug) throws Exception {
-		PrintingMachine machine = null;
+	private static PrintingMachine machine(String slug) throws Exception {
 		for (PrintingMachine m : PrintingMachine.getMachineList(EQUIPMENT)) {
-			if (m.is(slug)) machine = m;
+			if (m.is(slug)) return m;
 		}
+		return null;
+	}
+
+	/** A 1000 run of a 297x210 brochure in 297x420 spreads on the given machine. */
+	private static Core core(PrintingMachine machine) throws Exception {
 		PrintingMaterial paper = PrintingMaterial.getMaterialList(new File("customs/materials.xml")).get(0);
 		Product brochure = Product.find("brochure", Product.getProducts(new File("customs/products.json")));
 		Format spread = new Format("297x420");
@@ -159,8 +157,8 @@ public class CalculatorTest {
 
 	@Test
 	public void printingIsPricedOncePerSheetSideAndRun() throws Exception {
-		Core offset = core("sm74");
-		PrintingMachine sm74 = PrintingMachine.getMachineList(EQUIPMENT).get(1);
+		PrintingMachine sm74 = machine("sm74");
+		Core offset = core(sm74);
 		OperationSet none = new OperationSet();
 		int[] colors = {4, 4};
 		assertEquals(offset.paperQuantityForPrintingOffset(colors, 8, 2.0, none, true, false, sm74),
@@ -175,16 +173,15 @@ public class CalculatorTest {
 		}
 		assertEquals(Factor.getValue(FACTORS, "min_print_cost"), Core.fixPrintPrice(parts, FACTORS), 1e-9);
 
-		Core digital = core("6060");
-		PrintingMachine machine = PrintingMachine.getMachineList(EQUIPMENT).get(2);
-		assertEquals(2 * digital.printPrice(new int[] {4, 0}, none, 8, false, false, machine),
-				digital.printPrice(colors, none, 8, false, false, machine), 1e-9);
+		PrintingMachine digital = machine("6060");
+		assertEquals(2 * core(digital).printPrice(new int[] {4, 0}, none, 8, false, false, digital),
+				core(digital).printPrice(colors, none, 8, false, false, digital), 1e-9);
 	}
 
 	private static Pair<ResultTree, ResultTree> binding(String type) throws Exception {
 		OperationSet operations = new OperationSet();
 		operations.add(new Operation("binding", new String[] {"type:" + type}));
-		return core("sm74").operationAndMaterialCostCommon(operations, 4, 1.0, new int[] {2, 2}, 100);
+		return core(machine("sm74")).operationAndMaterialCostCommon(operations, 4, 1.0, new int[] {2, 2}, 100);
 	}
 
 	@Test

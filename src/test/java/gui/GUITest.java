@@ -144,16 +144,13 @@ public class GUITest {
 		JSONObject all = (JSONObject) new JSONParser().parse(new String(shop, "UTF-8"));
 		JSONObject onlyPackage = new JSONObject();
 		onlyPackage.put("package", all.get("package"));
-		GUI window = null;
+		gui.dispose();
 		try {
 			Files.write(products.toPath(), onlyPackage.toJSONString().getBytes("UTF-8"));
-			window = new GUI();
-			Field pages = GUI.class.getDeclaredField("pagesBlock");
-			pages.setAccessible(true);
-			assertEquals("4", ((JTextField) pages.get(window)).getText());
+			gui = new GUI();
+			assertEquals("4", this.<JTextField>field("pagesBlock").getText());
 		} finally {
 			Files.write(products.toPath(), shop);
-			if (window != null) window.dispose();
 		}
 	}
 
