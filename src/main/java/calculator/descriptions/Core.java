@@ -178,7 +178,7 @@ public class Core {
     if (alloc[0] != 0 && alloc[1] != 0) {
       // Fractional result: 12 spreads at 8 per sheet gives 1.5 sheets, meaning one full sheet plus
       // half a sheet.
-      return (double) spreads / (double) mul(alloc);
+      return (double) spreads / mul(alloc);
     } else {
       // 1e6 is a sentinel for a spread that fits on no sheet. It inflates every derived paper
       // quantity and price instead of dividing by zero.
@@ -201,10 +201,10 @@ public class Core {
     double ans = sheets * circulation;
     // Waste scales with the number of colours as well as with run length.
     ans += sum(colors) * (circulation * sheets * waste);
-    boolean printOnInself = isPrintingOnItself(colors, sheets, operations, printingMachine);
+    boolean printOnItself = isPrintingOnItself(colors, sheets, operations, printingMachine);
     // Fitting paper counts once per colour and fitting. It is halved when printing on itself,
     // because one plate set serves both sides, and skipped when there are no sheets.
-    ans += (sheets > 0) ? sum(colors) * fittingCount * sheetsOver / (printOnInself ? 2 : 1) : 0;
+    ans += (sheets > 0) ? sum(colors) * fittingCount * sheetsOver / (printOnItself ? 2 : 1) : 0;
     return  ans;
   }
 
@@ -247,7 +247,7 @@ public class Core {
                                              boolean isOptimization,
                                              boolean isMonoPicture,
                                              PrintingMachine printingMachine) {
-    double ans = 0; ;
+    double ans = 0;
     switch (operation.name) {
       case "uf_varnishing": {
         ans = Factor.getValue(factors, "fitting_paper_count", "operation:uf_varnishing").intValue();
@@ -312,28 +312,25 @@ public class Core {
     // total. Otherwise each whole sheet needs its own fitting.
     if (isMonoPicture) {
       if (sheetsOnProd < 1) {
-        double val = sheetsOnProd;
         fittingCount1 = 0;
         fittingCount2 = 1;
         nSheets1 = 0;
-        nSheets2 = val;
+        nSheets2 = sheetsOnProd;
       } else {
-        double val = (int) Math.floor(sheetsOnProd);
+        double wholeSheets = Math.floor(sheetsOnProd);
         fittingCount1 = 1;
-        fittingCount2 = (val) > 0 ? 1 : 0;
-        nSheets1 = val;
+        fittingCount2 = wholeSheets > 0 ? 1 : 0;
+        nSheets1 = wholeSheets;
         nSheets2 = sheetsOnProd - (int) sheetsOnProd;
       }
     } else {
       if (sheetsOnProd < 1) {
-        double val = sheetsOnProd;
         fittingCount1 = 0;
         fittingCount2 = 1;
         nSheets1 = 0;
-        nSheets2 = val;
+        nSheets2 = sheetsOnProd;
       } else {
-        double val = (int) Math.floor(sheetsOnProd);
-        fittingCount1 = (int)val;
+        fittingCount1 = (int) sheetsOnProd;
         nSheets1 = fittingCount1;
         if (isOptimization) {
           // With optimization the remainder sheet's fittings come from getFittingSheetCount.
@@ -400,7 +397,7 @@ public class Core {
         // Passes per side are the colours divided by the print sections, rounded up. For example
         // colours {4,1} on a 4-section machine give 1+1 = 2 passes, which are then multiplied by
         // the paper quantity.
-        sheetRuns += Math.ceil((double) color / (double) machine.printSectionsCount);
+        sheetRuns += Math.ceil((double) color / machine.printSectionsCount);
       }
       return (int) (sheetRuns * paperQuantityForPrintingOffset(colors,
               spreads,
@@ -444,10 +441,10 @@ public class Core {
                           PrintingMachine machine) {
     if (machine.type.equalsIgnoreCase("offset")) {
       double speed = Factor.getValue(factors, "speed", "material:" + paper.TYPE, "machine:" + machine.slug, "operation:printing").intValue();
-      double wsr = worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, machine);
+      double worksheetRuns = worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, machine);
       // This time is later multiplied by hour_cost in printPrice, so the speed and fitting_time
       // factors must use matching units.
-      double time = wsr / speed;
+      double time = worksheetRuns / speed;
       if (pantoneCount > 0) {
         time += Factor.getValue(factors, "time", "operation:pantone_washing");
       }
@@ -491,12 +488,12 @@ public class Core {
     if (sum(colors) == 0) {
       return 0.0;
     }
-    if ((printingMachine.type.equalsIgnoreCase("offset"))) {
-      int hour_cost = Factor.getValue(factors, "hour_cost", "machine:" + printingMachine.slug).intValue();
+    if (printingMachine.type.equalsIgnoreCase("offset")) {
+      int hourCost = Factor.getValue(factors, "hour_cost", "machine:" + printingMachine.slug).intValue();
       cost = totalTime(colors, operations, spreads, isOptimization, isMonoPicture, printingMachine);
-      cost *= hour_cost;
+      cost *= hourCost;
       return cost;
-    } else if ((printingMachine.type.equalsIgnoreCase("digital"))) {
+    } else if (printingMachine.type.equalsIgnoreCase("digital")) {
       int sheets = (int) (circulation_d * sheetsOnProduct(spreads, spreadFormat_d, printingMachine));
       int sides = 1;
       // Setup is charged per printed side, and two sides are counted only when both have colours.
@@ -504,8 +501,8 @@ public class Core {
         sides++;
       }
       cost = sides * Factor.getValue(factors, "fitting_cost", "operation:digital_printing");
-      Integer chrome1 = 0;
-      Integer chrome2 = 0;
+      int chrome1 = 0;
+      int chrome2 = 0;
       // Digital tariffs know only single-colour (1) and full-colour (4) rates. Any count above 1
       // is charged as 4.
       if (colors[0] == 1) {
@@ -523,10 +520,10 @@ public class Core {
       double costColor1 = 0;
       double costColor2 = 0;
       if (chrome1 > 0) {
-        costColor1 = Factor.getValue(factors, "cost", sheets, "operation:paint_run", "machine:" + printingMachine.slug, "chrom:" + chrome1.toString());
+        costColor1 = Factor.getValue(factors, "cost", sheets, "operation:paint_run", "machine:" + printingMachine.slug, "chrom:" + chrome1);
       }
       if (chrome2 > 0) {
-        costColor2 = Factor.getValue(factors, "cost", sheets, "operation:paint_run", "machine:" + printingMachine.slug, "chrom:" + chrome2.toString());
+        costColor2 = Factor.getValue(factors, "cost", sheets, "operation:paint_run", "machine:" + printingMachine.slug, "chrom:" + chrome2);
       }
       // Each printed side takes one run per sheet at its own colour rate.
       cost += sheets * (costColor1 + costColor2);
@@ -537,7 +534,7 @@ public class Core {
 
   public static double fixPrintPrice(List<CalculationResult.PartResult> partList, List<Factor> factors) {
     double ans = 0;
-    double min_cost = Factor.getValue(factors, "min_print_cost");
+    double minCost = Factor.getValue(factors, "min_print_cost");
     double offsetCost = 0;
     for (CalculationResult.PartResult p : partList) {
       if (p.machine.type.equals("offset")) {
@@ -545,7 +542,7 @@ public class Core {
         // minimum of 100 and parts of 30 and 50, the total is 100. Machine types are matched
         // case-sensitively here.
         offsetCost += p.printingCost;
-        ans = Math.max(offsetCost, min_cost);
+        ans = Math.max(offsetCost, minCost);
       }
     }
     // Digital parts are added after the offset minimum and are never raised to it.
@@ -641,13 +638,11 @@ public class Core {
 //        Фальцовка
       if (name.equals("folding")) {
         operCost = Factor.getValue(factors, "cost_min", "operation:folding", "count:" + params.get("value"));
-        double _cost = 0;
-        if (paper.is("carton") || (paper.density > Factor.getValue(factors, "max_density", "operation:folding"))) {
+        if (paper.is(PrintingMaterial.CARTON) || (paper.density > Factor.getValue(factors, "max_density", "operation:folding"))) {
           operCost += spreads * circulation * Factor.getValue(factors, "cost", "operation:hand_folding");
           curOper = new ResultTree("hand_folding", operCost);
         } else {
-          _cost = spreadsOnCirculation * Factor.getValue(factors, "cost", "operation:folding", "count:" + params.get("value"));
-          operCost += _cost;
+          operCost += spreadsOnCirculation * Factor.getValue(factors, "cost", "operation:folding", "count:" + params.get("value"));
           curOper = new ResultTree(name, operCost);
         }
       }
@@ -689,9 +684,9 @@ public class Core {
         double costKg = Factor.getValue(factors, "cost", "resource:vd_varnish", "type:" + operations.get("vd_varnishing").get("type"));
         // Varnished area is the total sheet area divided by 1e6, and the cost is scaled down by a
         // further 1e3, matching how the factors are stated.
-        double S = sheetsOnCirculation * paper.format.height * paper.format.width / 1e6;
+        double area = sheetsOnCirculation * paper.format.height * paper.format.width / 1e6;
         double charge = Factor.getValue(factors, "consumption", "resource:vd_varnish", "material:" + paper.TYPE);
-        matCost = costKg * charge * S / 1e3;
+        matCost = costKg * charge * area / 1e3;
         if (operations.check("vd_varnishing", "selected", "true")) {
           matCost += Factor.getValue(factors, "cost", "operation:cutting", "resource:rubber");
         }
@@ -729,10 +724,10 @@ public class Core {
         }
 
         double costKg = Factor.getValue(factors, "cost", "resource:uf_varnish", "type:" + operations.get("uf_varnishing").get("type"));
-        double S = sheetsOnCirculation * paper.format.height * paper.format.width / 1e6;
+        double area = sheetsOnCirculation * paper.format.height * paper.format.width / 1e6;
 
         double consumption = Factor.getValue(factors, "consumption", "resource:uf_varnish");
-        double varnishCost = costKg * consumption * S / 1000;
+        double varnishCost = costKg * consumption * area / 1000;
         if (operations.get("uf_varnishing").get("side").equals("two")) {
           varnishCost *= 2;
         }
@@ -772,7 +767,7 @@ public class Core {
         double bladeCostForMeter = Factor.getValue(factors, "cost", "resource:blade");
         double oneBeatCost = Factor.getValue(factors, "cost", "operation:felling");
 
-        Double bBeatCost = null, bBladeCost = null;
+        Double bestBeatCost = null, bestBladeCost = null;
 
         if (!operation.getBool("custom")) {
           double bladeLength = 2 * sum(spreadFormat.asArray()) / 1e3;
@@ -786,7 +781,6 @@ public class Core {
           List<Integer> possibleCounts = getPossibleProdsOnStamp(allocation.second, maxProdsOnStamp);
 
           double best = Double.MAX_VALUE;
-          double bProdOnStamp = 0;
 
           // Tries each stamp size and keeps the cheapest sum of blade and beating cost. Each
           // complexity factor adds only its excess over 1.
@@ -796,7 +790,7 @@ public class Core {
 
             double complexity = 1.0;
             complexity += (Factor.getValue(factors, "complexity", prodOnStamp, "operation:felling") - 1);
-            if (paper.is("paper")) {
+            if (paper.is(PrintingMaterial.PAPER)) {
               complexity += (Factor.getValue(factors, "complexity", paper.density, "operation:felling", "material:paper") - 1);
             }
             if (paper.is("corrugated_carton") || paper.is("gash") || paper.is("bookbinding_carton")) {
@@ -806,43 +800,42 @@ public class Core {
 
             if (best > bladeCost + beatingCost) {
               best = bladeCost + beatingCost;
-              bProdOnStamp = prodOnStamp;
-              bBeatCost = beatingCost;
-              bBladeCost = bladeCost;
+              bestBeatCost = beatingCost;
+              bestBladeCost = bladeCost;
             }
           }
         } else {
           int prodOnStamp = operation.getInt("count");
           double complexity = 1.0;
           complexity += (Factor.getValue(factors, "complexity", prodOnStamp, "operation:felling") - 1);
-          if (paper.is("paper")) {
+          if (paper.is(PrintingMaterial.PAPER)) {
             complexity += (Factor.getValue(factors, "complexity", paper.density, "operation:felling", "material:paper") - 1);
           }
           if (paper.is("corrugated_carton") || paper.is("gash") || paper.is("bookbinding_carton")) {
             complexity += (Factor.getValue(factors, "complexity", "operation:felling", "material:" + paper.TYPE) - 1);
           }
 
-          bBeatCost = spreadsOnCirculation*  oneBeatCost* complexity;
+          bestBeatCost = spreadsOnCirculation * oneBeatCost * complexity;
 
           // An empty cost parameter means the blade is priced from the product format. Otherwise
           // the given cost is used as it stands.
           if (params.get("cost").equals("")) {
             double bladeLength = 2 * sum(format.asArray()) / 1e3;
-            bBladeCost = bladeLength * prodOnStamp * bladeCostForMeter;
+            bestBladeCost = bladeLength * prodOnStamp * bladeCostForMeter;
           } else {
-            bBladeCost = operation.getDoble("cost");
+            bestBladeCost = operation.getDoble("cost");
           }
         }
 
-        if (bBeatCost != null) {
-          operCost = bBeatCost + Factor.getValue(factors, "cost_min", "operation:felling");
+        if (bestBeatCost != null) {
+          operCost = bestBeatCost + Factor.getValue(factors, "cost_min", "operation:felling");
           curOper = new ResultTree(name, operCost);
         }
-        if (bBladeCost != null) {
+        if (bestBladeCost != null) {
           // A stamp with positive cost is raised to the stamp minimum. Zero or a negative cost is
           // recorded as 0.
-          if (bBladeCost > 0) {
-            materPrice.add("stamp", Math.max(bBladeCost, Factor.getValue(factors, "cost_min", "resource:stamp")));
+          if (bestBladeCost > 0) {
+            materPrice.add("stamp", Math.max(bestBladeCost, Factor.getValue(factors, "cost_min", "resource:stamp")));
           } else {
             materPrice.add("stamp", 0.0);
           }
@@ -853,7 +846,7 @@ public class Core {
         operPrice.add(curOper);
       }
     }
-    return new Pair(operPrice, materPrice);
+    return new Pair<>(operPrice, materPrice);
   }
 
 
@@ -915,7 +908,7 @@ public class Core {
             if (spreadsOnSheet == 0) {
               continue;
             }
-            int sheetSpreads =  spreads * circulation;
+            int sheetSpreads = spreads * circulation;
             double selectionCost = sheetSpreads * Factor.getValue(factors, "cost", sheetSpreads, "operation:selection");
             double cuttingCost = 3 * circulation * Factor.getValue(factors, "cost", "operation:cutting") * Factor.getValue(factors, "complexity", paper.density, "operation:cutting");
             double termoGlueBindingCost = circulation * Factor.getValue(factors, "cost", circulation, "operation:binding",  "type:" + type);
@@ -923,7 +916,7 @@ public class Core {
             curOper.add("selection", selectionCost);
             curOper.add("cutting", cuttingCost);
             curOper.add("binding", termoGlueBindingCost);
-            curOper.add("delivery", Factor.getValue(factors, "delivery", weight, "operation:binding", "type:" + "termo_glue"));
+            curOper.add("delivery", Factor.getValue(factors, "delivery", weight, "operation:binding", "type:" + type));
             break;
           default:
             // Binding types not listed here stop the whole calculation.
@@ -995,10 +988,10 @@ public class Core {
       }
 
       if (name.equals("packing")) {
-        double min_cost = Factor.getValue(factors, "cost_min", "operation:packing");
+        double minCost = Factor.getValue(factors, "cost_min", "operation:packing");
         double weightPerOne = Factor.getValue(factors, "weight", "operation:packing");
         operCost = weight / weightPerOne * Factor.getValue(factors, "cost", "operation:packing");
-        operCost = Math.max(min_cost, operCost);
+        operCost = Math.max(minCost, operCost);
         curOper = new ResultTree(name, operCost);
       }
 
@@ -1007,7 +1000,7 @@ public class Core {
       }
 
     }
-    return new Pair(operPrice, materPrice);
+    return new Pair<>(operPrice, materPrice);
   }
 
   private static List<Integer> getPossibleProdsOnStamp(int[] allocation, int maxCount) {
@@ -1027,7 +1020,7 @@ public class Core {
         }
       }
     }
-    return new ArrayList(counters);
+    return new ArrayList<>(counters);
   }
 
   private static int sum(int[] arr) {
