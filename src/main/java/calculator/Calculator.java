@@ -32,7 +32,7 @@ public class Calculator {
 		Order extendedOrder = Order.getExtented(orderFile, products, factors);
 		Product product = Product.find(extendedOrder.getProductName(), products);
 		Map<String, List<PrintingMaterial>> printMaterialMap = new HashMap<String, List<PrintingMaterial>>();
-		String blockMaterialType = (String) extendedOrder.getMaterials("block").get("type");
+		String blockMaterialType = extendedOrder.getMaterials("block").get("type");
 		String coverMaterialType;
 		String coverSurface;
 		String blockSurface = extendedOrder.getSurface("block");
@@ -50,7 +50,7 @@ public class Calculator {
 		// A cover material list is built only for orders with more than one part.
 		if(extendedOrder.getParts().size() > 1) {
 			coverSurface = extendedOrder.getSurface("cover");
-			coverMaterialType = (String) extendedOrder.getMaterials("cover").get("type");
+			coverMaterialType = extendedOrder.getMaterials("cover").get("type");
 			List<PrintingMaterial> coverMaterialList;
 			if(coverSurface == null) {
 				coverMaterialList = PrintingMaterial.filter(materials, "type:" + coverMaterialType);
@@ -96,8 +96,8 @@ public class Calculator {
 				// This reports the circulation from the order file as given, while the costing
 				// uses the extended order's circulation.
 				currentResult.circulation = order.getCirculation();
-				currentResult.productName = new String(product.name);
-				currentResult.productName_ru = new String(product.name_ru);
+				currentResult.productName = product.name;
+				currentResult.productName_ru = product.name_ru;
 				currentResult.factors = new ArrayList<Factor>(factors);
 				currentResult.weight = Double.parseDouble(extendedOrder.getParameterValue("weight"));
 				currentResult.isDouble = extendedOrder.isDoubleFormat();
@@ -122,10 +122,10 @@ public class Calculator {
 								// The sheet price is split across the pieces cut from it. Four
 								// pieces from a sheet costing 200 per thousand give 50 per
 								// thousand pieces.
-								paper = new PrintingMaterial(material, material.cost1000/(cutPaper.first), cutPaper.second);
+								paper = new PrintingMaterial(material, material.cost1000 / cutPaper.first, cutPaper.second);
 								core = new Core(printingMachine, factors, paper, spreadFormat, spreadFormat_d, format, circulation, circulation_d, product, extendedOrder.getPantoneCount(part), extendedOrder.isDoubleFormat());
 								curPartResult.machine = printingMachine.clone();
-								curPartResult.partName = new String(part);
+								curPartResult.partName = part;
 								curPartResult.sheetsOnProduct = core.sheetsOnProduct(spreads, spreadFormat_d, printingMachine);
 								int[] chrom = core.updateChrom(printingMachine, extendedOrder.getChromacity(part), partOperations, curPartResult.sheetsOnProduct);
 								curPartResult.printingCost = core.printPrice(chrom, partOperations, spreads, isOptimization, isMonoPicture, printingMachine);
@@ -167,7 +167,7 @@ public class Calculator {
 					if(pr.partName.equalsIgnoreCase("block")) {
 						// The layout is copied so later changes do not reach the part result. It
 						// stays null when the order has no block part.
-						blockAlloc = (int[]) pr.optimalLayout.second.clone();
+						blockAlloc = pr.optimalLayout.second.clone();
 					}
 					totalSheets += pr.sheetsOnProduct;
 				}

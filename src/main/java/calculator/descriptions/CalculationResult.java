@@ -90,7 +90,7 @@ public class CalculationResult {
 	 */
 	String rus(String word){
 		try{
-			return new String((Dictionary.toRu(word)));
+			return Dictionary.toRu(word);
 		}
 		catch(CalculatorException | NullPointerException e){
 			return word;
@@ -232,7 +232,7 @@ public class CalculationResult {
 		if(totalPrice == null)
 			init();
 		// Unlike the TOTAL attribute, this value is not rounded up.
-		return new Double(totalPrice);
+		return totalPrice;
 	}
 	
 	private void init(){

@@ -440,7 +440,7 @@ public class Core {
                           boolean isMonoPicture,
                           PrintingMachine machine) {
     if (machine.type.equalsIgnoreCase("offset")) {
-      double speed = Factor.getValue(factors, "speed", "material:" + paper.TYPE, "machine:" + machine.slug, "operation:printing").intValue();
+      double speed = Factor.getValue(factors, "speed", "material:" + paper.type, "machine:" + machine.slug, "operation:printing").intValue();
       double worksheetRuns = worksheetRunsHelp(colors, operations, spreads, isOptimization, isMonoPicture, machine);
       // This time is later multiplied by hour_cost in printPrice, so the speed and fitting_time
       // factors must use matching units.
@@ -685,7 +685,7 @@ public class Core {
         // Varnished area is the total sheet area divided by 1e6, and the cost is scaled down by a
         // further 1e3, matching how the factors are stated.
         double area = sheetsOnCirculation * paper.format.height * paper.format.width / 1e6;
-        double charge = Factor.getValue(factors, "consumption", "resource:vd_varnish", "material:" + paper.TYPE);
+        double charge = Factor.getValue(factors, "consumption", "resource:vd_varnish", "material:" + paper.type);
         matCost = costKg * charge * area / 1e3;
         if (operations.check("vd_varnishing", "selected", "true")) {
           matCost += Factor.getValue(factors, "cost", "operation:cutting", "resource:rubber");
@@ -794,7 +794,7 @@ public class Core {
               complexity += (Factor.getValue(factors, "complexity", paper.density, "operation:felling", "material:paper") - 1);
             }
             if (paper.is("corrugated_carton") || paper.is("gash") || paper.is("bookbinding_carton")) {
-              complexity += (Factor.getValue(factors, "complexity", "operation:felling", "material:" + paper.TYPE) - 1);
+              complexity += (Factor.getValue(factors, "complexity", "operation:felling", "material:" + paper.type) - 1);
             }
             beatingCost *= complexity;
 
@@ -812,7 +812,7 @@ public class Core {
             complexity += (Factor.getValue(factors, "complexity", paper.density, "operation:felling", "material:paper") - 1);
           }
           if (paper.is("corrugated_carton") || paper.is("gash") || paper.is("bookbinding_carton")) {
-            complexity += (Factor.getValue(factors, "complexity", "operation:felling", "material:" + paper.TYPE) - 1);
+            complexity += (Factor.getValue(factors, "complexity", "operation:felling", "material:" + paper.type) - 1);
           }
 
           bestBeatCost = spreadsOnCirculation * oneBeatCost * complexity;

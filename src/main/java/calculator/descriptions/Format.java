@@ -15,9 +15,9 @@ public class Format implements Cloneable{
 			// Splits only on a lowercase Latin "x" with no inner spaces. "210x297" parses, while
 			// "210 x 297" or "210X297" throws NumberFormatException, and anything after a second
 			// "x" is ignored.
-			String[] f1 = format.trim().split("x");
-			height = Integer.parseInt(f1[0]);
-			width = Integer.parseInt(f1[1]);
+			String[] sides = format.trim().split("x");
+			height = Integer.parseInt(sides[0]);
+			width = Integer.parseInt(sides[1]);
 		}
 		/**
 		 * 

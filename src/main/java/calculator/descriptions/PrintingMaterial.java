@@ -20,7 +20,7 @@ import org.jdom.output.XMLOutputter;
  */
 public class PrintingMaterial implements Cloneable {
 	
-	public String TYPE;
+	public String type;
 	public String title;
 	public double cost1000; // cost for 1000 sheets
 	public Format format;
@@ -31,7 +31,7 @@ public class PrintingMaterial implements Cloneable {
 	public static final String PAPER = "paper";
 	public static final String CARTON = "carton";
 	public static final String OFFSET = "offset";
-	public static final String SELF_ADHASIVE = "self_adhasive";
+	public static final String SELF_ADHESIVE = "self_adhesive";
 	
 	private Element xmlRepr;
 	
@@ -56,7 +56,7 @@ public class PrintingMaterial implements Cloneable {
 
 	public PrintingMaterial(Element xmlPaper) {
 		xmlRepr = (Element) xmlPaper.clone();
-		TYPE = xmlPaper.getAttributeValue("type");
+		type = xmlPaper.getAttributeValue("type");
 		title = xmlPaper.getAttributeValue("title");
 		cost1000 = Double.parseDouble(xmlPaper.getAttributeValue("cost1000"));
 		density = Integer.parseInt(xmlPaper.getAttributeValue("density"));
@@ -72,12 +72,12 @@ public class PrintingMaterial implements Cloneable {
 	public PrintingMaterial(PrintingMaterial m) {
 		xmlRepr = (Element) m.xmlRepr.clone();
 		side = m.side;
-		TYPE = m.TYPE;
+		type = m.type;
 		title = m.title;
 		cost1000 = m.cost1000;
 		format = m.format;
 		density = m.density;
-		machineType = new String(m.machineType);
+		machineType = m.machineType;
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class PrintingMaterial implements Cloneable {
 	}
 
 	public boolean is(String type) {
-		return TYPE.toLowerCase().equals(type.toLowerCase());
+		return this.type.toLowerCase().equals(type.toLowerCase());
 	}
 
 	/**
@@ -123,19 +123,19 @@ public class PrintingMaterial implements Cloneable {
 			need.put(pair.toLowerCase().split(":")[0].trim(), pair.toLowerCase().split(":")[1].trim());
 		}
 		for (PrintingMaterial m : materials) {
-			Map<String, String> mattrs = new HashMap<>();
+			Map<String, String> materialAttributes = new HashMap<>();
 
 			for (Attribute a : (List<Attribute>) m.xmlRepr.getAttributes()) {
-				mattrs.put(a.getName(), a.getValue());
+				materialAttributes.put(a.getName(), a.getValue());
 			}
-			boolean fl = true;
+			boolean matches = true;
 			for (String key : need.keySet()) {
-				if ((mattrs.get(key) == null || !mattrs.get(key).toLowerCase().equals(need.get(key).toLowerCase()))) {
-					fl = false;
+				if (materialAttributes.get(key) == null || !materialAttributes.get(key).toLowerCase().equals(need.get(key).toLowerCase())) {
+					matches = false;
 					break;
 				}
 			}
-			if (fl)
+			if (matches)
 				ans.add(m);
 		}
 		return ans;
@@ -158,7 +158,7 @@ public class PrintingMaterial implements Cloneable {
 	}
 
 	public String toString() {
-		return TYPE + " " + title + ":\n  cost1000 = " + cost1000 + ",\n  " + "format = " + format
+		return type + " " + title + ":\n  cost1000 = " + cost1000 + ",\n  " + "format = " + format
 				+ ",\n  " + "density = " + density + ".";
 	}
 

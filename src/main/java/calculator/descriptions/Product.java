@@ -87,12 +87,12 @@ public class Product {
 			blockFormat = new Format(jp.get("block_format").toString());
 		}
 		if (isPackage()) {
-			String[] temp = getArray(jp, "stamps");
+			String[] stampEntries = getArray(jp, "stamps");
 			stamps = new HashMap<>();
-			for (String s : temp) {
+			for (String s : stampEntries) {
 				// Each stamps entry is "key:format". Only the part after the first ':' is taken as
 				// the format.
-				String kv[] = s.trim().split(":");
+				String[] kv = s.trim().split(":");
 				stamps.put(kv[0], new Format(kv[1]));
 			}
 			spreadsOnProduct = Integer.parseInt(jp.get("spreads_on_prod").toString());
@@ -108,7 +108,7 @@ public class Product {
 	 * so the result cannot rebuild a calendar or package product.
 	 */
 	public JSONObject toJSON() {
-		Map map = new LinkedHashMap<>();
+		Map<String, Object> map = new LinkedHashMap<>();
 		map.put("name", name);
 		map.put("name_ru", name_ru);
 		map.put("formats", Arrays.asList(formats));
@@ -137,12 +137,12 @@ public class Product {
 	public static List<Product> getProducts(File productJSONFile) throws CalculatorException, ParseException {
 		List<Product> productList = new ArrayList<>();
 		
-		JSONParser jparser = new JSONParser();
+		JSONParser parser = new JSONParser();
 		
-		JSONObject pj;
+		JSONObject products;
 		try (FileReader reader = new FileReader(productJSONFile)) {
-			pj = (JSONObject) jparser.parse(reader);
-			for (JSONObject p : (Collection<JSONObject>) pj.values()) {
+			products = (JSONObject) parser.parse(reader);
+			for (JSONObject p : (Collection<JSONObject>) products.values()) {
 				productList.add(new Product(p));
 			}
 
@@ -162,19 +162,19 @@ public class Product {
 	 * "ru", "rus" or "russian" in any case selects the Russian names. Only the returned names are
 	 * sorted; productList keeps its order.
 	 */
-	public static String[] getProductNames(List<Product> productList, String LANG) {
+	public static String[] getProductNames(List<Product> productList, String lang) {
 		List<String> ans = new ArrayList<>();
 		for (Product p : productList) {
-			if (LANG.equalsIgnoreCase("ru") || LANG.equalsIgnoreCase("rus") || LANG.equalsIgnoreCase("russian"))
-				ans.add(new String(p.name_ru));
+			if (lang.equalsIgnoreCase("ru") || lang.equalsIgnoreCase("rus") || lang.equalsIgnoreCase("russian"))
+				ans.add(p.name_ru);
 			else
-				ans.add(new String(p.name));
+				ans.add(p.name);
 		}
 		Collections.sort(ans);
 
-		String[] aa = new String[ans.size()];
-		ans.toArray(aa);
-		return aa;
+		String[] names = new String[ans.size()];
+		ans.toArray(names);
+		return names;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class ResultTree {
 	private Map<String, ResultTree> children;
 
 	public ResultTree(String name) {
-		this.name = new String(name);
+		this.name = name;
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class ResultTree {
 
 	public ResultTree(String name, double cost) {
 		this.cost = cost;
-		this.name = new String(name);
+		this.name = name;
 	}
 
 	public ResultTree(ResultTree parent, String name, double cost) {
@@ -53,8 +53,8 @@ public class ResultTree {
 	}
 
 	public ResultTree(String name, String content) {
-		this.content = new String(content);
-		this.name = new String(name);
+		this.content = content;
+		this.name = name;
 	}
 
 	public ResultTree(ResultTree parent, String name, String content) {
@@ -72,16 +72,15 @@ public class ResultTree {
 	public ResultTree add(String name, double cost) {
 		if (this.children != null && this.children.containsKey(name))
 			return this.children.get(name);
-		ResultTree ch = new ResultTree(this, name, cost);
+		ResultTree child = new ResultTree(this, name, cost);
 		pushUp(cost);
-		return ch;
+		return child;
 	}
 	
 	public ResultTree add(String name, String content) {
 		if (this.children != null && this.children.containsKey(name))
 			return this.children.get(name);
-		ResultTree ch = new ResultTree(this, name, content);
-		return ch;
+		return new ResultTree(this, name, content);
 	}
 
 	public ResultTree add(Map<String, Double> map) {
@@ -109,8 +108,7 @@ public class ResultTree {
 	public ResultTree add(String name) {
 		if (this.children != null && this.children.containsKey(name))
 			return this.children.get(name);
-		ResultTree ch = new ResultTree(this, name);
-		return ch;
+		return new ResultTree(this, name);
 	}
 	
 	/**
