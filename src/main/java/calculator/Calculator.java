@@ -29,7 +29,7 @@ public class Calculator {
 		List<PrintingMaterial> materials = PrintingMaterial.getMaterialList(materialFile);
 		List<Product> products = Product.getProducts(productsFile);
 		Order order = new Order(orderFile);
-		Order extendedOrder = Order.getExtented(orderFile, products, factors);
+		Order extendedOrder = Order.getExtended(orderFile, products, factors);
 		Product product = Product.find(extendedOrder.getProductName(), products);
 		Map<String, List<PrintingMaterial>> printMaterialMap = new HashMap<String, List<PrintingMaterial>>();
 		String blockMaterialType = extendedOrder.getMaterials("block").get("type");

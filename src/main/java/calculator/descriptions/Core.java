@@ -823,7 +823,7 @@ public class Core {
             double bladeLength = 2 * sum(format.asArray()) / 1e3;
             bestBladeCost = bladeLength * prodOnStamp * bladeCostForMeter;
           } else {
-            bestBladeCost = operation.getDoble("cost");
+            bestBladeCost = operation.getDouble("cost");
           }
         }
 

@@ -38,7 +38,7 @@ public class Operation implements JSONAware {
 		return Integer.parseInt(get(key));
 	}
 
-	public double getDoble(String key) {
+	public double getDouble(String key) {
 		return Double.parseDouble(get(key));
 	}
 

@@ -14,7 +14,7 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * Заказ в том виде, в каком его пишет окно: {@code <product name>} с тиражом, форматом,
- * общими операциями и деталями (block, cover). Расширенный заказ ({@link #getExtented}) несёт
+ * общими операциями и деталями (block, cover). Расширенный заказ ({@link #getExtended}) несёт
  * ещё то, что выводит расчёт: развороты деталей, формат разворота, двойник и вес тиража.
  */
 public class Order {
@@ -31,7 +31,7 @@ public class Order {
 	 * Each part gets its "spreads" (pages / pagesOnSpread, rounded up) and the product its
 	 * "weight" in kg: run × Σ spreads × spread area (m²) × density (g/m²) / 1000.
 	 */
-	public static Order getExtented(File orderFile, List<Product> products, List<Factor> factors) throws JDOMException, IOException {
+	public static Order getExtended(File orderFile, List<Product> products, List<Factor> factors) throws JDOMException, IOException {
 		Order order = new Order(orderFile);
 		Product product = Product.find(order.getProductName(), products);
 		Format format = order.getFormat();

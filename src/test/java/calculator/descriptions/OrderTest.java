@@ -25,7 +25,7 @@ public class OrderTest {
 	private static final File BROCHURE = new File("src/test/resources/orders/brochure.xml");
 
 	private static Order extended(File order) throws Exception {
-		return Order.getExtented(order, Product.getProducts(new File("customs/products.json")),
+		return Order.getExtended(order, Product.getProducts(new File("customs/products.json")),
 				Factor.getFactorList(new File("customs/factors.xml")));
 	}
 
