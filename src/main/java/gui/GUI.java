@@ -136,12 +136,7 @@ public class GUI extends JFrame {
             , "двустор. мат.", "одностор. мат.",
         "одностор. офсет.", "двустор. офсет."};
 
-    String[] material = {"бумага", "офсет", "картон", "самоклейка"};
-    /**
-     * These are the same array objects as varnishContent and lamContent, not copies.
-     */
-    String[] vd_varnishing = varnishContent;
-    String[] lamination = lamContent;
+    String[] materialTypes = {"бумага", "офсет", "картон", "самоклейка"};
     /**
      * "0" means no printing on that side. getDensities and getChromElement depend on the exact
      * strings here.
@@ -171,15 +166,15 @@ public class GUI extends JFrame {
      * Unticks the cover box before changing its visibility, so a hidden checkbox never leaves the
      * cover part selected.
      */
-    void updCoverVision(boolean isVis) {
-        setCoverPanelsVis(false);
+    void updCoverVisibility(boolean isVisible) {
+        setCoverPanelsVisible(false);
         isCoverSeparated.setSelected(false);
-        isCoverSeparated.setVisible(isVis);
+        isCoverSeparated.setVisible(isVisible);
     }
 
-    void setCoverPanelsVis(boolean isVis) {
-        this.operationCoverPanel.setVisible(isVis);
-        this.coverPanel.setVisible(isVis);
+    void setCoverPanelsVisible(boolean isVisible) {
+        this.operationCoverPanel.setVisible(isVisible);
+        this.coverPanel.setVisible(isVisible);
     }
 
     /**
@@ -189,7 +184,7 @@ public class GUI extends JFrame {
      */
     void updDensities(String paperType, JComboBox cb, JComboBox typeMat
             , JComboBox front, JComboBox back) {
-        Map<String, String> dic = new HashMap<String, String>() {{
+        Map<String, String> englishNames = new HashMap<String, String>() {{
             put("бумага", "paper");
             put("самоклейка", "self_adhesive");
             put("офсет", "offset");
@@ -198,8 +193,8 @@ public class GUI extends JFrame {
             put("offet", "offset");
             put("carton", "carton");
         }};
-        String[] ds = getDensities(dic.get(paperType), materials, front, back);
-        cb.setModel(new DefaultComboBoxModel<>(ds));
+        String[] densities = getDensities(englishNames.get(paperType), materials, front, back);
+        cb.setModel(new DefaultComboBoxModel<>(densities));
         if (paperType.equals("бумага")) {
             typeMat.setEnabled(true);
         }
@@ -327,9 +322,9 @@ public class GUI extends JFrame {
                 String imprFormat = formatValidate(stampHeight, stampWidth);
                 productXml.getChild("operations").getChild("stamping").setAttribute("format", imprFormat);
                 try {
-                    Integer.parseInt(stamTimes.getText());
+                    Integer.parseInt(stampTimes.getText());
                     productXml.getChild("operations").getChild("stamping")
-                            .setAttribute("times", stamTimes.getText());
+                            .setAttribute("times", stampTimes.getText());
                 } catch (NumberFormatException e) {
                     throw new CalculatorException("Enter a positive number of times for stamping.");
                 }
@@ -376,7 +371,7 @@ public class GUI extends JFrame {
     private Element getChromElement(JComboBox front, JComboBox back) throws CalculatorException {
         // 0 - нет печати
         Element e = new Element("chromacity");
-        Integer pantoneCount = 0;
+        int pantoneCount = 0;
         String chr = "";
         switch ((String) front.getSelectedItem()) {
             case "CMYK":
@@ -437,16 +432,16 @@ public class GUI extends JFrame {
             if (pantoneField.getText().isEmpty() || Integer.parseInt(pantoneField.getText()) < 1) {
                 throw new CalculatorException("Введите количество используемых пантонных красок.");
             }
-            int pc = Integer.parseInt(pantoneField.getText());
-            if (pc > pantoneCount) {
+            int enteredPantoneCount = Integer.parseInt(pantoneField.getText());
+            if (enteredPantoneCount > pantoneCount) {
                 throw new CalculatorException("Введенное количество пантонных красок больше, чем в выбранной цветности.");
             }
             else {
-                pantoneCount = pc;
+                pantoneCount = enteredPantoneCount;
             }
         }
         e.setText(chr);
-        e.setAttribute("pantone", pantoneCount.toString());
+        e.setAttribute("pantone", String.valueOf(pantoneCount));
         return e;
     }
 
@@ -461,7 +456,7 @@ public class GUI extends JFrame {
             , JComboBox var, JCheckBox isSelVdVar, JComboBox lam,
                            JComboBox ufVar, JCheckBox isSelUfVar) throws Exception {
 
-        Map<String, String> dic = new HashMap<String, String>() {{
+        Map<String, String> englishNames = new HashMap<String, String>() {{
             put("бумага", "paper");
             put("офсет", "offset");
             put("самоклейка", "self_adhesive");
@@ -480,11 +475,11 @@ public class GUI extends JFrame {
             part.getChild("density").setText((String) density.getSelectedItem());
             part.addContent(new Element("materials"));
             part.getChild("materials").addContent(new Element("type"));
-            part.getChild("materials").getChild("type").setText(dic.get((String) material.getSelectedItem()));
+            part.getChild("materials").getChild("type").setText(englishNames.get((String) material.getSelectedItem()));
             if (typeMat.isEnabled()) {
                 part.getChild("materials").addContent(new Element("surface"));
                 part.getChild("materials").getChild("surface")
-                        .setText(dic.get((String) typeMat.getSelectedItem()));
+                        .setText(englishNames.get((String) typeMat.getSelectedItem()));
             }
 
             part.addContent(new Element("operations"));
@@ -514,17 +509,17 @@ public class GUI extends JFrame {
                 // offset. "нет" is a single token, so no element is written. Any side word other
                 // than "onesided" or "одностор." counts as two-sided. Any type not matched falls
                 // back to matte.
-                String[] varn = var.getSelectedItem().toString().trim().split(" ");
-                if (varn.length > 1) {
+                String[] varnishWords = var.getSelectedItem().toString().trim().split(" ");
+                if (varnishWords.length > 1) {
                     part.getChild("operations").addContent(new Element("vd_varnishing"));
-                    if (varn[0].equals("onesided") || varn[0].equals("одностор.")) {
+                    if (varnishWords[0].equals("onesided") || varnishWords[0].equals("одностор.")) {
                         part.getChild("operations").getChild("vd_varnishing").setAttribute("side", "one");
                     } else {
                         part.getChild("operations").getChild("vd_varnishing").setAttribute("side", "two");
                     }
-                    if (varn[1].equals("glossy") || varn[1].equals("глянц.")) {
+                    if (varnishWords[1].equals("glossy") || varnishWords[1].equals("глянц.")) {
                         part.getChild("operations").getChild("vd_varnishing").setAttribute("type", "glossy");
-                    } else if (varn[1].equals("glossy") || varn[1].equals("офсет.")) {
+                    } else if (varnishWords[1].equals("glossy") || varnishWords[1].equals("офсет.")) {
                         part.getChild("operations").getChild("vd_varnishing").setAttribute("type", "offset");
                     }
                     else {
@@ -541,15 +536,15 @@ public class GUI extends JFrame {
             if (ufVar.isEnabled()) {
                 // The UV branch only distinguishes glossy from everything else, so any other
                 // second word is written as matte.
-                String[] varn = ufVar.getSelectedItem().toString().trim().split(" ");
-                if (varn.length > 1) {
+                String[] varnishWords = ufVar.getSelectedItem().toString().trim().split(" ");
+                if (varnishWords.length > 1) {
                     part.getChild("operations").addContent(new Element("uf_varnishing"));
-                    if (varn[0].equals("onesided") || varn[0].equals("одностор.")) {
+                    if (varnishWords[0].equals("onesided") || varnishWords[0].equals("одностор.")) {
                         part.getChild("operations").getChild("uf_varnishing").setAttribute("side", "one");
                     } else {
                         part.getChild("operations").getChild("uf_varnishing").setAttribute("side", "two");
                     }
-                    if (varn[1].equals("glossy") || varn[1].equals("глянц.")) {
+                    if (varnishWords[1].equals("glossy") || varnishWords[1].equals("глянц.")) {
                         part.getChild("operations").getChild("uf_varnishing").setAttribute("type", "glossy");
                     } else {
                         part.getChild("operations").getChild("uf_varnishing").setAttribute("type", "matte");
@@ -565,15 +560,15 @@ public class GUI extends JFrame {
             if (lam.isEnabled()) {
                 // Lamination uses the same two-word parse as varnishing but carries no "selected"
                 // attribute.
-                String[] lamin = lam.getSelectedItem().toString().trim().split(" ");
-                if (lamin.length > 1) {
+                String[] laminationWords = lam.getSelectedItem().toString().trim().split(" ");
+                if (laminationWords.length > 1) {
                     part.getChild("operations").addContent(new Element("lamination"));
-                    if (lamin[0].equals("onesided") || lamin[0].equals("одностор.")) {
+                    if (laminationWords[0].equals("onesided") || laminationWords[0].equals("одностор.")) {
                         part.getChild("operations").getChild("lamination").setAttribute("side", "one");
                     } else {
                         part.getChild("operations").getChild("lamination").setAttribute("side", "two");
                     }
-                    if (lamin[1].equals("glossy") || lamin[1].equals("глянц.")) {
+                    if (laminationWords[1].equals("glossy") || laminationWords[1].equals("глянц.")) {
                         part.getChild("operations").getChild("lamination").setAttribute("type", "glossy");
                     } else {
                         part.getChild("operations").getChild("lamination").setAttribute("type", "matte");
@@ -591,12 +586,12 @@ public class GUI extends JFrame {
      * duplicates that appear when a material is listed for both digital and offset.
      */
     String[] getDensities(String type, List<PrintingMaterial> materials, JComboBox front, JComboBox back) {
-        List<PrintingMaterial> mats = new ArrayList<>();
+        List<PrintingMaterial> usableMaterials = new ArrayList<>();
         if (isDig.isSelected()) {
-            mats.addAll(PrintingMaterial.filter(materials, "machine_type:digital"));
+            usableMaterials.addAll(PrintingMaterial.filter(materials, "machine_type:digital"));
         }
         if (isSm52.isSelected() || isSm74.isSelected()) {
-            mats.addAll(PrintingMaterial.filter(materials, "machine_type:offset"));
+            usableMaterials.addAll(PrintingMaterial.filter(materials, "machine_type:offset"));
         }
         // Two-sided printing needs materials with side >= 2. If either face is "0", one-sided
         // materials (side >= 1) qualify too. For example, CMYK + 0 gives side = 1. Null combos
@@ -607,15 +602,15 @@ public class GUI extends JFrame {
                 side = 1;
             }
         }
-        SortedSet<Integer> d = new TreeSet<>();
-        for (PrintingMaterial m : mats) {
+        SortedSet<Integer> densities = new TreeSet<>();
+        for (PrintingMaterial m : usableMaterials) {
             if (m.is(type) && m.side >= side) {
-                d.add(m.density);
+                densities.add(m.density);
             }
         }
-        String[] ans = new String[d.size()];
+        String[] ans = new String[densities.size()];
         int i = 0;
-        for (int value : d) {
+        for (int value : densities) {
             ans[i++] = String.valueOf(value);
         }
 
@@ -630,23 +625,23 @@ public class GUI extends JFrame {
      */
     void setEquipmentFile(String name) throws IOException, CalculatorException {
         List<PrintingMachine> machines = PrintingMachine.getMachineList(new File(customsPath + name + ".xml"));
-        List<PrintingMachine> ansMachines = new ArrayList<>();
+        List<PrintingMachine> tickedMachines = new ArrayList<>();
         for (PrintingMachine m : machines) {
             if (m.is("sm52") && isSm52.isSelected()) {
-                ansMachines.add(m);
+                tickedMachines.add(m);
             }
             if (m.is("sm74") && isSm74.isSelected()) {
-                ansMachines.add(m);
+                tickedMachines.add(m);
             }
             if (m.is("6060") && isDig.isSelected()) {
-                ansMachines.add(m);
+                tickedMachines.add(m);
             }
         }
-        if (ansMachines.size() == 0) {
+        if (tickedMachines.size() == 0) {
             throw new CalculatorException("не выбрана ни одна печатная машина.");
         }
         PrintWriter out = new PrintWriter(new File(customsPath + name + "_custom.xml"));
-        out.print(PrintingMachine.list2xml(ansMachines));
+        out.print(PrintingMachine.list2xml(tickedMachines));
         out.close();
     }
 
@@ -658,13 +653,13 @@ public class GUI extends JFrame {
     void updateContent(String name) throws Exception {
         Product product = Product.find(name, productList);
         if (product != null) {
-        String[] types = {"глянец", "мат"};
-        typeMatBlock.setModel(new DefaultComboBoxModel<>(types));
-        materialBlock.setModel(new DefaultComboBoxModel<>(material));
+        String[] surfaces = {"глянец", "мат"};
+        typeMatBlock.setModel(new DefaultComboBoxModel<>(surfaces));
+        materialBlock.setModel(new DefaultComboBoxModel<>(materialTypes));
         format.setModel(new DefaultComboBoxModel<>(product.formats));
 
         varBlock.setEnabled(true);
-        varBlock.setModel(new DefaultComboBoxModel<>(vd_varnishing));
+        varBlock.setModel(new DefaultComboBoxModel<>(varnishContent));
         lamBlock.setEnabled(true);
         lamBlock.setModel(new DefaultComboBoxModel<>(lamContent));
 
@@ -692,12 +687,12 @@ public class GUI extends JFrame {
         isCoverSeparated.setSelected(false);
 
         if (product.isMultipage()) {
-            typeMatCover.setModel(new DefaultComboBoxModel<>(types));
-            materialCover.setModel(new DefaultComboBoxModel<>(material));
+            typeMatCover.setModel(new DefaultComboBoxModel<>(surfaces));
+            materialCover.setModel(new DefaultComboBoxModel<>(materialTypes));
             varCover.setEnabled(true);
-            varCover.setModel(new DefaultComboBoxModel<>(vd_varnishing));
+            varCover.setModel(new DefaultComboBoxModel<>(varnishContent));
             lamCover.setEnabled(true);
-            lamCover.setModel(new DefaultComboBoxModel<>(lamination));
+            lamCover.setModel(new DefaultComboBoxModel<>(lamContent));
 
             chromCoverFront.setModel(new DefaultComboBoxModel<>(chrom));
             chromCoverBack.setModel(new DefaultComboBoxModel<>(chrom));
@@ -795,15 +790,15 @@ public class GUI extends JFrame {
         setResizable(false);
         // The detail frame is built first so that the static detailArea exists before any report
         // is set.
-        JFrame detFrame = getDetailFrame();
-        detFrame.setVisible(false);
+        JFrame detailFrame = getDetailFrame();
+        detailFrame.setVisible(false);
         // Removes the generated equipment_custom.xml before exiting. File.delete just returns
         // false when the file is absent.
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent event) {
-                File ec = new File(customsPath + "equipment_custom.xml");
-                ec.delete();
+                File customEquipment = new File(customsPath + "equipment_custom.xml");
+                customEquipment.delete();
                 System.exit(0);
             }
         });
@@ -846,13 +841,13 @@ public class GUI extends JFrame {
         product.setBounds(167, 31, 159, 20);
         mainPanel.add(product);
 
-        JLabel lblNewLabel_1 = new JLabel("Продукт");
-        lblNewLabel_1.setFont(new Font("Courier New", Font.BOLD, 12));
-        lblNewLabel_1.setHorizontalAlignment(SwingConstants.RIGHT);
-        lblNewLabel_1.setHorizontalTextPosition(SwingConstants.RIGHT);
-        lblNewLabel_1.setAlignmentX(Component.RIGHT_ALIGNMENT);
-        lblNewLabel_1.setBounds(10, 34, 134, 14);
-        mainPanel.add(lblNewLabel_1);
+        JLabel lblProduct = new JLabel("Продукт");
+        lblProduct.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblProduct.setHorizontalAlignment(SwingConstants.RIGHT);
+        lblProduct.setHorizontalTextPosition(SwingConstants.RIGHT);
+        lblProduct.setAlignmentX(Component.RIGHT_ALIGNMENT);
+        lblProduct.setBounds(10, 34, 134, 14);
+        mainPanel.add(lblProduct);
 
         circulation = new JTextField();
         circulation.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -933,7 +928,7 @@ public class GUI extends JFrame {
                 updDensities(name, densityBlock, typeMatBlock, chromBlockFront, chromBlockBack);
             }
         });
-        materialBlock.setModel(new DefaultComboBoxModel<>(material));
+        materialBlock.setModel(new DefaultComboBoxModel<>(materialTypes));
         materialBlock.setBounds(10, 121, 86, 20);
         blockPanel.add(materialBlock);
 
@@ -948,10 +943,10 @@ public class GUI extends JFrame {
         isSm74 = new JCheckBox("sm74");
         isDig = new JCheckBox("цифра");
 
-        JLabel lblNewLabel_3 = new JLabel("г/м^2");
-        lblNewLabel_3.setFont(new Font("Courier New", Font.BOLD, 12));
-        lblNewLabel_3.setBounds(106, 186, 46, 14);
-        blockPanel.add(lblNewLabel_3);
+        JLabel lblBlockGm = new JLabel("г/м^2");
+        lblBlockGm.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblBlockGm.setBounds(106, 186, 46, 14);
+        blockPanel.add(lblBlockGm);
 
         // At this point no machine checkbox is ticked yet, so the density list stays empty. The
         // later setSelected(true) calls on the machine checkboxes refill it. chromBlockBack is
@@ -961,10 +956,10 @@ public class GUI extends JFrame {
 
         pagesBlock.setEditable(true);
 
-        JLabel label_8 = new JLabel("+");
-        label_8.setFont(new Font("Courier New", Font.BOLD, 12));
-        label_8.setBounds(73, 76, 22, 14);
-        blockPanel.add(label_8);
+        JLabel lblBlockPlus = new JLabel("+");
+        lblBlockPlus.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblBlockPlus.setBounds(73, 76, 22, 14);
+        blockPanel.add(lblBlockPlus);
 
         chromBlockBack = new JComboBox();
         chromBlockBack.addItemListener(new ItemListener() {
@@ -976,12 +971,12 @@ public class GUI extends JFrame {
         chromBlockBack.setBounds(90, 73, 53, 20);
         blockPanel.add(chromBlockBack);
 
-        JLabel lblNewLabel = new JLabel("Количество полос");
-        lblNewLabel.setBounds(-23, 30, 143, 14);
-        prePrintPanel.add(lblNewLabel);
-        lblNewLabel.setFont(new Font("Courier New", Font.BOLD, 12));
-        lblNewLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-        lblNewLabel.setDisplayedMnemonic(65487);
+        JLabel lblPages = new JLabel("Количество полос");
+        lblPages.setBounds(-23, 30, 143, 14);
+        prePrintPanel.add(lblPages);
+        lblPages.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblPages.setHorizontalAlignment(SwingConstants.RIGHT);
+        lblPages.setDisplayedMnemonic(65487);
 
         JLabel lblChromacity = new JLabel("Цветность");
         lblChromacity.setBounds(10, 79, 110, 14);
@@ -1062,17 +1057,17 @@ public class GUI extends JFrame {
         chromCoverFront.setBounds(10, 71, 53, 20);
         coverPanel.add(chromCoverFront);
 
-        JLabel label_9 = new JLabel("+");
-        label_9.setFont(new Font("Courier New", Font.BOLD, 12));
-        label_9.setBounds(73, 74, 22, 14);
-        coverPanel.add(label_9);
+        JLabel lblCoverPlus = new JLabel("+");
+        lblCoverPlus.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblCoverPlus.setBounds(73, 74, 22, 14);
+        coverPanel.add(lblCoverPlus);
 
-        JLabel label_10 = new JLabel("используемых пантонных красок");
-        label_10.setHorizontalAlignment(SwingConstants.LEFT);
-        label_10.setFont(new Font("Courier New", Font.BOLD, 12));
-        label_10.setDisplayedMnemonic(65487);
-        label_10.setBounds(185, 223, 234, 17);
-        prePrintPanel.add(label_10);
+        JLabel lblPantone = new JLabel("используемых пантонных красок");
+        lblPantone.setHorizontalAlignment(SwingConstants.LEFT);
+        lblPantone.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblPantone.setDisplayedMnemonic(65487);
+        lblPantone.setBounds(185, 223, 234, 17);
+        prePrintPanel.add(lblPantone);
 
         // The field starts at "0". Choosing any P chromaticity without changing it makes buildPart
         // throw.
@@ -1093,11 +1088,11 @@ public class GUI extends JFrame {
         mainPanel.add(postPrintPanel);
         postPrintPanel.setLayout(null);
 
-        JLabel lblNewLabel_2 = new JLabel("ВД-лакирование");
-        lblNewLabel_2.setFont(new Font("Courier New", Font.BOLD, 12));
-        lblNewLabel_2.setBounds(19, 42, 99, 14);
-        postPrintPanel.add(lblNewLabel_2);
-        lblNewLabel_2.setHorizontalAlignment(SwingConstants.RIGHT);
+        JLabel lblVdVarnishing = new JLabel("ВД-лакирование");
+        lblVdVarnishing.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblVdVarnishing.setBounds(19, 42, 99, 14);
+        postPrintPanel.add(lblVdVarnishing);
+        lblVdVarnishing.setHorizontalAlignment(SwingConstants.RIGHT);
 
         JPanel operationBlockPanel = new JPanel();
         operationBlockPanel.setBounds(128, 16, 239, 114);
@@ -1228,10 +1223,10 @@ public class GUI extends JFrame {
         // empty fields.
         isImpression.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
-                boolean f = isImpression.isEnabled() && isImpression.isSelected();
-                impWidth.setEnabled(f);
-                impHeight.setEnabled(f);
-                imprTimes.setEnabled(f);
+                boolean enabled = isImpression.isEnabled() && isImpression.isSelected();
+                impWidth.setEnabled(enabled);
+                impHeight.setEnabled(enabled);
+                imprTimes.setEnabled(enabled);
                 impHeight.setText("");
                 impWidth.setText("");
                 imprTimes.setText("");
@@ -1244,13 +1239,13 @@ public class GUI extends JFrame {
         isStamping.setFont(new Font("Courier New", Font.PLAIN, 12));
         isStamping.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
-                boolean f = isStamping.isEnabled() && isStamping.isSelected();
-                stampHeight.setEnabled(f);
-                stampWidth.setEnabled(f);
-                stamTimes.setEnabled(f);
+                boolean enabled = isStamping.isEnabled() && isStamping.isSelected();
+                stampHeight.setEnabled(enabled);
+                stampWidth.setEnabled(enabled);
+                stampTimes.setEnabled(enabled);
                 stampHeight.setText("");
                 stampWidth.setText("");
-                stamTimes.setText("");
+                stampTimes.setText("");
             }
         });
         isStamping.setBounds(128, 191, 99, 23);
@@ -1262,10 +1257,10 @@ public class GUI extends JFrame {
         postPrintPanel.add(impHeight);
         impHeight.setColumns(10);
 
-        JLabel lblX = new JLabel("x");
-        lblX.setFont(new Font("Courier New", Font.PLAIN, 12));
-        lblX.setBounds(297, 169, 14, 14);
-        postPrintPanel.add(lblX);
+        JLabel lblImpressionX = new JLabel("x");
+        lblImpressionX.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblImpressionX.setBounds(297, 169, 14, 14);
+        postPrintPanel.add(lblImpressionX);
 
         impWidth = new JTextField();
         impWidth.setEnabled(false);
@@ -1279,10 +1274,10 @@ public class GUI extends JFrame {
         stampHeight.setBounds(253, 194, 34, 20);
         postPrintPanel.add(stampHeight);
 
-        label = new JLabel("x");
-        label.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label.setBounds(297, 196, 14, 14);
-        postPrintPanel.add(label);
+        lblStampX = new JLabel("x");
+        lblStampX.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblStampX.setBounds(297, 196, 14, 14);
+        postPrintPanel.add(lblStampX);
 
         stampWidth = new JTextField();
         stampWidth.setEnabled(false);
@@ -1290,15 +1285,15 @@ public class GUI extends JFrame {
         stampWidth.setBounds(313, 194, 34, 20);
         postPrintPanel.add(stampWidth);
 
-        lblSm = new JLabel("см");
-        lblSm.setFont(new Font("Courier New", Font.PLAIN, 12));
-        lblSm.setBounds(354, 169, 34, 14);
-        postPrintPanel.add(lblSm);
+        lblImpressionCm = new JLabel("см");
+        lblImpressionCm.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblImpressionCm.setBounds(354, 169, 34, 14);
+        postPrintPanel.add(lblImpressionCm);
 
-        label_1 = new JLabel("см");
-        label_1.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_1.setBounds(354, 195, 34, 14);
-        postPrintPanel.add(label_1);
+        lblStampCm = new JLabel("см");
+        lblStampCm.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblStampCm.setBounds(354, 195, 34, 14);
+        postPrintPanel.add(lblStampCm);
 
         imprTimes = new JTextField();
         imprTimes.setEnabled(false);
@@ -1306,21 +1301,21 @@ public class GUI extends JFrame {
         postPrintPanel.add(imprTimes);
         imprTimes.setColumns(10);
 
-        stamTimes = new JTextField();
-        stamTimes.setEnabled(false);
-        stamTimes.setColumns(10);
-        stamTimes.setBounds(377, 194, 53, 20);
-        postPrintPanel.add(stamTimes);
+        stampTimes = new JTextField();
+        stampTimes.setEnabled(false);
+        stampTimes.setColumns(10);
+        stampTimes.setBounds(377, 194, 53, 20);
+        postPrintPanel.add(stampTimes);
 
-        lblNewLabel_4 = new JLabel("раз(а) в продукте");
-        lblNewLabel_4.setFont(new Font("Courier New", Font.PLAIN, 12));
-        lblNewLabel_4.setBounds(440, 194, 144, 20);
-        postPrintPanel.add(lblNewLabel_4);
+        lblStampTimes = new JLabel("раз(а) в продукте");
+        lblStampTimes.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblStampTimes.setBounds(440, 194, 144, 20);
+        postPrintPanel.add(lblStampTimes);
 
-        label_2 = new JLabel("раз(а) в продукте");
-        label_2.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_2.setBounds(440, 168, 144, 20);
-        postPrintPanel.add(label_2);
+        lblImpressionTimes = new JLabel("раз(а) в продукте");
+        lblImpressionTimes.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblImpressionTimes.setBounds(440, 168, 144, 20);
+        postPrintPanel.add(lblImpressionTimes);
 
         isCreasing = new JCheckBox("биговка (без фальц.)");
         isCreasing.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -1334,12 +1329,12 @@ public class GUI extends JFrame {
         // box first and write the values afterwards.
         isCustomStamp.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
-                boolean f = isCustomStamp.isEnabled() && isCustomStamp.isSelected();
-                isStampCost.setEnabled(f);
+                boolean enabled = isCustomStamp.isEnabled() && isCustomStamp.isSelected();
+                isStampCost.setEnabled(enabled);
                 isStampCost.setSelected(false);
-                fstampHeight.setEnabled(f);
-                fstampWidth.setEnabled(f);
-                productOnStamp.setEnabled(f);
+                fstampHeight.setEnabled(enabled);
+                fstampWidth.setEnabled(enabled);
+                productOnStamp.setEnabled(enabled);
                 fstampHeight.setText("");
                 fstampWidth.setText("");
                 productOnStamp.setText("");
@@ -1362,15 +1357,15 @@ public class GUI extends JFrame {
         fstampWidth.setBounds(313, 220, 34, 20);
         postPrintPanel.add(fstampWidth);
 
-        JLabel label_4 = new JLabel("x");
-        label_4.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_4.setBounds(297, 222, 14, 14);
-        postPrintPanel.add(label_4);
+        JLabel lblFstampX = new JLabel("x");
+        lblFstampX.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblFstampX.setBounds(297, 222, 14, 14);
+        postPrintPanel.add(lblFstampX);
 
-        JLabel label_5 = new JLabel("мм");
-        label_5.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_5.setBounds(354, 221, 34, 14);
-        postPrintPanel.add(label_5);
+        JLabel lblFstampMm = new JLabel("мм");
+        lblFstampMm.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblFstampMm.setBounds(354, 221, 34, 14);
+        postPrintPanel.add(lblFstampMm);
 
         productOnStamp = new JTextField();
         productOnStamp.setEnabled(false);
@@ -1378,19 +1373,19 @@ public class GUI extends JFrame {
         productOnStamp.setBounds(377, 220, 53, 20);
         postPrintPanel.add(productOnStamp);
 
-        JLabel label_6 = new JLabel("изделий на штампе");
-        label_6.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_6.setBounds(440, 220, 144, 20);
-        postPrintPanel.add(label_6);
+        JLabel lblProductOnStamp = new JLabel("изделий на штампе");
+        lblProductOnStamp.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblProductOnStamp.setBounds(440, 220, 144, 20);
+        postPrintPanel.add(lblProductOnStamp);
 
         isStampCost = new JCheckBox("своя цена штампа");
         // Ticking own cost pre-fills "0.0", which setOperations parses as a Double. Unticking
         // clears it, and the XML cost is then "".
         isStampCost.addItemListener(new ItemListener() {
             public void itemStateChanged(ItemEvent event) {
-                boolean f = isStampCost.isEnabled() && isStampCost.isSelected();
-                stampCost.setEnabled(f);
-                if (f) {stampCost.setText("0.0");}
+                boolean enabled = isStampCost.isEnabled() && isStampCost.isSelected();
+                stampCost.setEnabled(enabled);
+                if (enabled) {stampCost.setText("0.0");}
                 else {stampCost.setText("");}
             }
         });
@@ -1405,10 +1400,10 @@ public class GUI extends JFrame {
         stampCost.setBounds(377, 250, 53, 20);
         postPrintPanel.add(stampCost);
 
-        label_7 = new JLabel("рублей");
-        label_7.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_7.setBounds(440, 250, 144, 20);
-        postPrintPanel.add(label_7);
+        lblRoubles = new JLabel("рублей");
+        lblRoubles.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblRoubles.setBounds(440, 250, 144, 20);
+        postPrintPanel.add(lblRoubles);
 
         isPacking = new JCheckBox("упаковать");
         isPacking.setFont(new Font("Courier New", Font.PLAIN, 12));
@@ -1421,7 +1416,7 @@ public class GUI extends JFrame {
         calculate.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent event) {
-                (new File(input)).mkdirs();
+                new File(input).mkdirs();
                 // PrintWriter creates or truncates the order file before buildOrder runs, so a
                 // build error leaves an empty file. The explicit close flushes the XML before
                 // Calculator reads the file.
@@ -1464,10 +1459,10 @@ public class GUI extends JFrame {
         totalCost.setBounds(187, 714, 159, 14);
         mainPanel.add(totalCost);
 
-        JLabel lblNewLabel_5 = new JLabel("штук");
-        lblNewLabel_5.setFont(new Font("Courier New", Font.BOLD, 12));
-        lblNewLabel_5.setBounds(271, 65, 81, 14);
-        mainPanel.add(lblNewLabel_5);
+        JLabel lblPieces = new JLabel("штук");
+        lblPieces.setFont(new Font("Courier New", Font.BOLD, 12));
+        lblPieces.setBounds(271, 65, 81, 14);
+        mainPanel.add(lblPieces);
 
         format = new JComboBox();
         // For package products, a format change reloads the stamp size from the stamps map and
@@ -1509,7 +1504,7 @@ public class GUI extends JFrame {
         detailed.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent event) {
-                detFrame.setVisible(true);
+                detailFrame.setVisible(true);
                 // Before the first successful calculation, the window shows a placeholder text.
                 if (calcResult == null) {
                     setDetailReport("Нет результата.");
@@ -1543,15 +1538,15 @@ public class GUI extends JFrame {
         mainPanel.add(cfHeight);
         cfHeight.setColumns(10);
 
-        JLabel lblX_1 = new JLabel("высота:");
-        lblX_1.setFont(new Font("Courier New", Font.PLAIN, 12));
-        lblX_1.setBounds(167, 128, 51, 20);
-        mainPanel.add(lblX_1);
+        JLabel lblCfHeight = new JLabel("высота:");
+        lblCfHeight.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblCfHeight.setBounds(167, 128, 51, 20);
+        mainPanel.add(lblCfHeight);
 
-        JLabel label_3 = new JLabel("ширина:");
-        label_3.setFont(new Font("Courier New", Font.PLAIN, 12));
-        label_3.setBounds(275, 128, 51, 20);
-        mainPanel.add(label_3);
+        JLabel lblCfWidth = new JLabel("ширина:");
+        lblCfWidth.setFont(new Font("Courier New", Font.PLAIN, 12));
+        lblCfWidth.setBounds(275, 128, 51, 20);
+        mainPanel.add(lblCfWidth);
 
         cfWidth = new JTextField();
         cfWidth.setEnabled(false);
@@ -1617,14 +1612,14 @@ public class GUI extends JFrame {
     private JTextField impHeight;
     private JTextField impWidth;
     private JTextField stampHeight;
-    private JLabel label;
+    private JLabel lblStampX;
     private JTextField stampWidth;
-    private JLabel lblSm;
-    private JLabel label_1;
+    private JLabel lblImpressionCm;
+    private JLabel lblStampCm;
     private JTextField imprTimes;
-    private JTextField stamTimes;
-    private JLabel lblNewLabel_4;
-    private JLabel label_2;
+    private JTextField stampTimes;
+    private JLabel lblStampTimes;
+    private JLabel lblImpressionTimes;
     private JPanel prePrintPanel;
     private JTextField cfHeight;
     private JTextField cfWidth;
@@ -1635,7 +1630,7 @@ public class GUI extends JFrame {
     private JTextField productOnStamp;
     private JCheckBox isStampCost;
     private JTextField stampCost;
-    private JLabel label_7;
+    private JLabel lblRoubles;
 
     /**
      * Refreshes block densities from the current material and chromaticity.
