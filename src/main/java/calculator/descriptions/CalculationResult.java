@@ -278,7 +278,7 @@ public class CalculationResult {
 			addChild(partElement, "paper", partResult.printingMaterial.cost1000 + ", " + partResult.printingMaterial.title);
 			addChild(partElement, "sheets_on_product", round(partResult.sheetsOnProduct, 3));
 			addChild(partElement, "worksheet_runs", partResult.worksheetRuns);	
-			if(partResult.itselfPrintingInfo != null && !partResult.equals(""))
+			if(partResult.itselfPrintingInfo != null && !partResult.itselfPrintingInfo.equals(""))
 				addChild(partElement, "itself_printing", partResult.itselfPrintingInfo);	
 			else	
 				addChild(partElement, "itself_printing", "");	
