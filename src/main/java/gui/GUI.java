@@ -429,10 +429,10 @@ public class GUI extends JFrame {
         if (pantoneCount > 0) {
             // pantoneField is a single field shared by block and cover. The same number is checked
             // separately against each part's chromaticity.
-            if (pantoneField.getText().isEmpty() || Integer.parseInt(pantoneField.getText()) < 1) {
+            int enteredPantoneCount = pantoneField.getText().isEmpty() ? 0 : Integer.parseInt(pantoneField.getText());
+            if (enteredPantoneCount < 1) {
                 throw new CalculatorException("Введите количество используемых пантонных красок.");
             }
-            int enteredPantoneCount = Integer.parseInt(pantoneField.getText());
             if (enteredPantoneCount > pantoneCount) {
                 throw new CalculatorException("Введенное количество пантонных красок больше, чем в выбранной цветности.");
             }
@@ -1596,10 +1596,10 @@ public class GUI extends JFrame {
         isDig.setBounds(20, 115, 83, 23);
         machPanel.add(isDig);
         // This product was already found by updateContent, so p is non-null here. A package keeps
-        // the spreads × pages count that updateContent set.
+        // the spreads × pages count and the locked field that updateContent set.
         Product p = Product.find((String) product.getSelectedItem(), productList);
-        if (p.isSinglepage() || p.isPackage()) {
-            pagesBlock.setText(p.isPackage() ? p.spreadsOnProduct * p.pagesOnSpread + "" : p.pagesOnSpread.toString());
+        if (p.isSinglepage()) {
+            pagesBlock.setText(p.pagesOnSpread.toString());
             pagesBlock.setEditable(false);
         }
     }
